@@ -1,0 +1,68 @@
+package prod.apptest.com.webview.utils
+
+import T0.b_2
+
+import android.text.TextUtils
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileReader
+import java.io.InputStream
+
+import p3.a_2
+
+import y4.D_2
+import y4.d_2
+import y4.g
+import y4.p_2
+
+open class OKHttpFile {
+    companion object {
+        private const val ENTRY_METADATA = 0
+        private const val ENTRY_BODY = 1
+
+        @JvmStatic
+        fun getCacheFile(parentFile: File, url: String?): InputStream? {
+            // Empty or null URLs have no cache entry.
+            if (TextUtils.isEmpty(url)) return null
+
+            // The cache key is the MD5 of the URL; ".0" holds the response metadata and ".1" the
+            // body.
+            val key = a_2.l(url!!).b("MD5").d()
+            val metadataFile = File(parentFile.absolutePath, "$key.0")
+            val bodyFile = File(parentFile.absolutePath, "$key.1")
+
+
+            // Both files must exist; a body without metadata is not served.
+            if (metadataFile.exists() && bodyFile.exists()) {
+                try {
+                    var isGzip = false
+                    val reader = BufferedReader(FileReader(metadataFile), 1024)
+                    while (true) {
+                        val line = reader.readLine() ?: break
+                        // Any metadata line mentioning both Content-Encoding and gzip marks the
+                        // body as gzip-compressed.
+                        if (line.contains("Content-Encoding") && line.contains("gzip")) {
+                            isGzip = true
+                            break
+                        }
+                    }
+                    val fis = FileInputStream(bodyFile)
+                    // For gzip bodies a second stream is opened and decoded, so the caller
+                    // receives plain bytes.
+                    if (isGzip) {
+                        // Read the body through a buffered gzip-decoding source exposed as an InputStream
+                        return g(b_2.b(p_2(d_2(FileInputStream(bodyFile), D_2.d))), 1)
+                    }
+
+                    return fis
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    return null
+                }
+            }
+            return null
+        }
+    }
+}
