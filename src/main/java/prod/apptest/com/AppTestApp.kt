@@ -2,12 +2,13 @@ package prod.apptest.com
 
 import tracking.ActivityTracker
 import tracking.AdjustListener
-import urls.UrlCleaner
 import loading.LoadingConfig
 import globals.GlobalConfig
-import device.DeviceId
-import utils.Logger
-import utils.StringUtils
+import prod.apptest.com.api.RetrofitClient
+import prod.apptest.com.api.modal.Domain
+import prod.apptest.com.utils.DeviceUuidFactory
+import prod.apptest.com.utils.LogUtils
+import prod.apptest.com.utils.StringUtil
 
 import android.app.ActivityManager
 import android.app.Application
@@ -28,11 +29,13 @@ import com.adjust.sdk.LogLevel
 import com.appsflyer.AppsFlyerLib
 import com.fm.openinstall.OpenInstall
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import com.hjq.toast.ToastUtils
 
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.channels.FileLock
+import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
@@ -40,6 +43,7 @@ import prod.apptest.com.webview.CacheType
 import prod.apptest.com.webview.WebViewCacheInterceptor
 import prod.apptest.com.webview.WebViewCacheInterceptorInst
 import prod.apptest.com.webview.config.CacheExtensionConfig
+import prod.apptest.com.net.Listinfo
 
 class AppTestApp : Application() {
     lateinit var preferences: SharedPreferences
@@ -48,18 +52,26 @@ class AppTestApp : Application() {
     companion object {
         var openInstallKey = "0"
         var agentName: String? = null
+        @JvmField
         var deviceType: Int = 1
+        @JvmField
         val cleanUrls = HashSet<String>()
         var cacheKey: String? = null
         var domainRouteAccessKey: String? = null
         var lastUrlKey: String? = null
         var lastUrlAccessKey: String? = null
+        @JvmField
         var instance: AppTestApp? = null
         var updateUrl: String? = null
+        @JvmField
         var appNames: String? = null
+        @JvmField
         var merchant: String? = null
+        @JvmField
         var merchantUrl: String? = null
+        @JvmField
         var version: String? = null
+        @JvmField
         var backupDomain: String? = null
         var singleLine: Boolean = false
         var affiliateCode: String? = null
@@ -67,7 +79,7 @@ class AppTestApp : Application() {
         var adjustAppToken : String = "0"
 
         fun addCleanUrl(url: String){
-            cleanUrls.add(UrlCleaner.getCleanURL(url, true));
+            cleanUrls.add(RetrofitClient.getCleanURL(url, true));
         }
 
         /**
@@ -140,12 +152,12 @@ class AppTestApp : Application() {
                 }
                 checkWebViewDataLock(context, suffix)
             } catch (e: Exception) {
-                Logger.logError("webview setDataDirectorySuffix failure", e)
+                LogUtils.e("webview setDataDirectorySuffix failure", e)
             }
         }
     }
 
-    fun saveDomainRoutes(domainRoutes: List<DomainRoute>?) {
+    fun saveDomainRoutes(domainRoutes: List<Domain>?) {
         preferences.edit().putString(cacheKey, Gson().toJson(domainRoutes)).apply()
         val nowTime: Long = Date().time
         preferences.edit().putLong(domainRouteAccessKey, nowTime).apply()
@@ -159,13 +171,35 @@ class AppTestApp : Application() {
             val nowTime: Long = Date().time
             preferences.edit().putLong(lastUrlAccessKey, nowTime).apply()
         }
-        if (StringUtils.isEmpty(url)) {
+        if (StringUtil.isEmpty(url)) {
             // An empty URL sets the access time to -1, marking the last URL as absent even if
             // isPut also stamped the current time.
             preferences.edit().putLong(lastUrlAccessKey, 0 - 1).apply()
         }
         preferences.edit().putString(lastUrlKey, url).apply()
     }
+
+    fun getDomainRoute(): List<Domain> =
+        Gson().fromJson<List<Domain>>(preferences.getString(cacheKey, null), object : TypeToken<List<Domain>>() {}.type)
+            ?: emptyList()
+
+    fun getLastUrl(): String = preferences.getString(lastUrlKey, "") ?: ""
+
+    fun getAccessLastUrl(): Long = preferences.getLong(lastUrlAccessKey, -1L)
+
+    fun setAPIURL(url: String) = RetrofitClient.setBaseURL(url)
+
+    fun getServerURL(): String = getLastUrl()
+
+    fun setserverURL(url: String) = saveLastUrl(url, false)
+
+    /** Stores when the server was chosen, given as "yyyy-MM-dd kk:mm:ss". */
+    fun setTimes(time: String) {
+        val at = SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US).parse(time)!!.time
+        preferences.edit().putLong(lastUrlAccessKey, at).apply()
+    }
+
+    fun setListinfo(data: Listinfo) = saveDomainRoutes(data.value.domainList)
 
     val config: LoadingConfig
 
@@ -195,7 +229,7 @@ class AppTestApp : Application() {
         appInfo = try {
             packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger.logError("Load build args failed", e)
+            LogUtils.e("Load build args failed", e)
             return
         }
         config.showLoading = false
@@ -238,24 +272,24 @@ class AppTestApp : Application() {
         appNames = merchant
         updateUrl = "https://" + appNames + ".www.update-host.example/api/app/latest?os=android"
 
-        Logger.tag = "TCG_log"
-        Logger.log("applicationId={}, packageName={}","prod.app_demo.com",
+        LogUtils.tag = "TCG_log"
+        LogUtils.d("applicationId={}, packageName={}","prod.app_demo.com",
             applicationContext.packageName
         )
 
-        Logger.log("merchantValue={}",merchant)
-        Logger.log("merchant_urlValue={}",merchantUrl)
-        Logger.log("merchant_appnames={}", appNames)
-        Logger.log("getupdata={}",updateUrl)
-        Logger.log("backupDomain={}",backupDomain)
-        Logger.log("affiliateCode={}",affiliateCode)
-        Logger.log("device={}",deviceType)
-        DeviceId(this)
-        val uuid = DeviceId.uuid.toString()
-        Logger.log("UUID={}",uuid)
+        LogUtils.d("merchantValue={}",merchant)
+        LogUtils.d("merchant_urlValue={}",merchantUrl)
+        LogUtils.d("merchant_appnames={}", appNames)
+        LogUtils.d("getupdata={}",updateUrl)
+        LogUtils.d("backupDomain={}",backupDomain)
+        LogUtils.d("affiliateCode={}",affiliateCode)
+        LogUtils.d("device={}",deviceType)
+        DeviceUuidFactory(this)
+        val uuid = DeviceUuidFactory.uuid.toString()
+        LogUtils.d("UUID={}",uuid)
 
         //Agent
-        val oldUserAgent = UrlCleaner.userAgent
+        val oldUserAgent = RetrofitClient.getUserAgent()
         var webViewUA: String
         try {
             webViewUA = WebSettings.getDefaultUserAgent(this)
@@ -274,9 +308,9 @@ class AppTestApp : Application() {
         // as an embedded WebView UA.
         webViewUA = webViewUA.replace("; wv","; xx-xx")
 
-        UrlCleaner.userAgent = webViewUA +
+        RetrofitClient.setUserAgent(webViewUA +
                 "/${Build.BRAND}" +
-                " AppShellVer:" + version + " UUID/" + uuid
+                " AppShellVer:" + version + " UUID/" + uuid)
 
         //Toast配置
         ToastUtils.init(this)
@@ -294,7 +328,7 @@ class AppTestApp : Application() {
         val lastHttpCacheVersion = preferences.getString("VERSION", "")!!
         // If the stored version is missing or differs from the manifest version, the cached domain
         // routes and last URL are reset so data from an older build is not reused.
-        if (StringUtils.isEmpty(lastHttpCacheVersion) || appInfoVersion != lastHttpCacheVersion) {
+        if (StringUtil.isEmpty(lastHttpCacheVersion) || appInfoVersion != lastHttpCacheVersion) {
             saveDomainRoutes(emptyList())
             saveLastUrl("", false)
         }
@@ -348,7 +382,7 @@ class AppTestApp : Application() {
 
         //OpenInstall
         if (openInstallKey.isNotBlank() && openInstallKey != "0") {
-            Logger.log("OpenInstall.preInit: {}",openInstallKey)
+            LogUtils.d("OpenInstall.preInit: {}",openInstallKey)
             //OpenInstall 预初始化
             OpenInstall.preInit(applicationContext);
         }

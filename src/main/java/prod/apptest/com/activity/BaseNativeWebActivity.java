@@ -77,12 +77,12 @@ import prod.apptest.com.R;
 import prod.apptest.com.api.RetrofitClient;
 import prod.apptest.com.api.SystemService;
 import prod.apptest.com.dialog.LoadingIndicatorDialog;
-import prod.apptest.com.jpush.ExampleUtil;
 import prod.apptest.com.net.HttpVolley;
 import prod.apptest.com.net.Listinfo;
 import prod.apptest.com.utils.AndroidBug5497Workaround;
 import prod.apptest.com.utils.Calculation;
 import prod.apptest.com.utils.LogUtils;
+import prod.apptest.com.utils.StringUtil;
 import prod.apptest.com.webview.WebViewCacheInterceptorInst;
 
 public abstract class BaseNativeWebActivity extends AppCompatActivity {
@@ -111,6 +111,8 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
         dialog = new LoadingIndicatorDialog(this);
         mWebView = findViewById(getWebViewId());
         rl_loading = findViewById(R.id.loading);
+        tvTest = findViewById(R.id.webviewtext);
+        btnTest = findViewById(R.id.webviewbutton);
         initSettings();
     }
     @Override
@@ -234,7 +236,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             Log.d("hemly","資料夾不存在!!!");
 
             //讀取assets中內容作為文字檔案初始化app
-            String FILE_NAME = AppTestApp.appnames;
+            String FILE_NAME = AppTestApp.appNames;
             FileOutputStream fos = null;
             try {
                 fos = openFileOutput(FILE_NAME, MODE_PRIVATE);
@@ -272,7 +274,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
         } else {
             Log.d("hemly", "資料夾已存在");
             //表示已存在 從檔案讀取內容
-            String FILE_NAME = AppTestApp.appnames;
+            String FILE_NAME = AppTestApp.appNames;
             try {
                 FileInputStream fis = openFileInput(FILE_NAME);
                 byte[] buf = new byte[1024];
@@ -452,7 +454,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
                     AppTestApp.instance.setListinfo(data);
 
                     try {
-                        FileWriter fw = new FileWriter(BaseNativeWebActivity.this.getFilesDir()+"/"+ AppTestApp.appnames, false);
+                        FileWriter fw = new FileWriter(BaseNativeWebActivity.this.getFilesDir()+"/"+ AppTestApp.appNames, false);
                         BufferedWriter bw = new BufferedWriter(fw);
                         bw.write(Assertresult);
                         bw.newLine();
@@ -467,7 +469,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
                     AppTestApp.instance.setListinfo(data);
                     //把原檔案裡面覆蓋
                     try {
-                        FileWriter fw = new FileWriter(BaseNativeWebActivity.this.getFilesDir()+"/"+ AppTestApp.appnames, false);
+                        FileWriter fw = new FileWriter(BaseNativeWebActivity.this.getFilesDir()+"/"+ AppTestApp.appNames, false);
                         BufferedWriter bw = new BufferedWriter(fw);
                         bw.write(result);
                         bw.newLine();
@@ -615,7 +617,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
                 public void onFailResponse(String result) {
                     Log.d("hemly", "Transform2 onFailResponse= " + result + "  url= "+UrlSE+"");
                     //進入讀取資料夾處理程序
-                    isExist(getFilesDir()+"/"+ AppTestApp.appnames);
+                    isExist(getFilesDir()+"/"+ AppTestApp.appNames);
 
                 }
             });
@@ -848,13 +850,13 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
                     String extras = intent.getStringExtra(KEY_EXTRAS);
                     StringBuilder showMsg = new StringBuilder();
                     showMsg.append(KEY_MESSAGE + " : " + messge + "\n");
-                    if (!ExampleUtil.isEmpty(extras)) {
+                    if (!StringUtil.isEmpty(extras)) {
                         showMsg.append(KEY_EXTRAS + " : " + extras + "\n");
                     }
                     Log.d("hemly", "main 收到通知");
 
                     NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                    Intent intent1 = new Intent(BaseNativeWebActivity.this, BaseNativeWebActivity.class);
+                    Intent intent1 = new Intent(BaseNativeWebActivity.this, BaseNativeWebActivity.this.getClass());
                     intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pendingIntent = PendingIntent.getActivity(BaseNativeWebActivity.this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
                     Notification notification = new Notification.Builder(BaseNativeWebActivity.this)

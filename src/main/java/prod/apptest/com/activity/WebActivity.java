@@ -76,12 +76,12 @@ import prod.apptest.com.R;
 import prod.apptest.com.api.RetrofitClient;
 import prod.apptest.com.api.SystemService;
 import prod.apptest.com.dialog.LoadingIndicatorDialog;
-import prod.apptest.com.jpush.ExampleUtil;
 import prod.apptest.com.net.HttpVolley;
 import prod.apptest.com.net.Listinfo;
 import prod.apptest.com.utils.AndroidBug5497Workaround;
 import prod.apptest.com.utils.Calculation;
 import prod.apptest.com.utils.LogUtils;
+import prod.apptest.com.utils.StringUtil;
 import prod.apptest.com.webview.WebViewCacheInterceptorInst;
 
 @Deprecated
@@ -228,7 +228,7 @@ public class WebActivity extends AppCompatActivity {
             Log.d("webapp","main resultse= "+resultse);
             if(resultse.equals("update")){
                 Log.d("webapp","main 需要更新時間和URL" );
-                isExist(getFilesDir()+"/"+ AppTestApp.appnames);
+                isExist(getFilesDir()+"/"+ AppTestApp.appNames);
             }else {
                 apiURL= AppTestApp.instance.getServerURL();
                 Log.d("webapp","main 沿用上次紀錄= "+apiURL);
@@ -237,7 +237,7 @@ public class WebActivity extends AppCompatActivity {
 
         }else{
 
-            isExist(getFilesDir()+"/"+ AppTestApp.appnames);
+            isExist(getFilesDir()+"/"+ AppTestApp.appNames);
         }
 
 
@@ -354,7 +354,7 @@ public class WebActivity extends AppCompatActivity {
 
         if (!f.exists()) {
             Log.d("webapp","資料夾不存在!!!");
-            String filename= AppTestApp.appnames;
+            String filename= AppTestApp.appNames;
             FileOutputStream outputStream;
 
             try {
@@ -378,11 +378,13 @@ public class WebActivity extends AppCompatActivity {
             }
             Log.d("webapp","arrayList.get(j)= "+arrayList.get(0)+"/wps/system/domainRoute?device=1");
 
-            SystemService mSystem= RetrofitClient.getRetrofitInstance().create(SystemService.class);
+            for(int j=0;j<arrayList.size();j++){
+                Transform(arrayList.get(j));
+            }
 
         }else{
             Log.d("webapp","資料夾已存在");
-            String filename= AppTestApp.appnames;
+            String filename= AppTestApp.appNames;
             try {
                 FileInputStream fis=openFileInput(filename);
 
@@ -465,7 +467,7 @@ public class WebActivity extends AppCompatActivity {
                         if(data.getValue().getDomainList().size() !=0){
                             AppTestApp.instance.setListinfo(data);
                             try {
-                                FileWriter fileWriter = new FileWriter(getFilesDir()+"/"+ AppTestApp.appnames,false);
+                                FileWriter fileWriter = new FileWriter(getFilesDir()+"/"+ AppTestApp.appNames,false);
                                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
                                 bufferedWriter.write(result);
                                 bufferedWriter.newLine();
@@ -490,7 +492,7 @@ public class WebActivity extends AppCompatActivity {
                             }
                             AppTestApp.instance.setListinfo(data);
                             try {
-                                FileWriter fileWriter = new FileWriter(getFilesDir()+"/"+ AppTestApp.appnames,false);
+                                FileWriter fileWriter = new FileWriter(getFilesDir()+"/"+ AppTestApp.appNames,false);
                                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
                                 bufferedWriter.write(json);
                                 bufferedWriter.newLine();
@@ -618,7 +620,7 @@ public class WebActivity extends AppCompatActivity {
     private void Transform2(final String UrlSE){
         Log.d("webapp","Transform2= "+UrlSE);
         new Thread(() -> {
-            mHttpVolley.get(UrlSE+"wps/system/domainRoute?device=1", new HttpVolley.VolleyCallback() {
+            mHttpVolley.get(UrlSE+"/wps/system/domainRoute?device=1", new HttpVolley.VolleyCallback() {
                 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onSuccessResponse(String result) {
@@ -633,7 +635,7 @@ public class WebActivity extends AppCompatActivity {
                 @Override
                 public void onFailResponse(String result) {
                     Log.d("webapp","Transform2 onFailResponse= "+result+"  url= "+UrlSE);
-                    isExist(getFilesDir()+"/"+ AppTestApp.appnames);
+                    isExist(getFilesDir()+"/"+ AppTestApp.appNames);
                 }
             });
         }).start();
@@ -1308,7 +1310,7 @@ public class WebActivity extends AppCompatActivity {
                     String messge = intent.getStringExtra(KEY_MESSAGE);
                     String extras = intent.getStringExtra(KEY_EXTRAS);
                     StringBuilder showMsg = new StringBuilder().append(KEY_MESSAGE + " : " + messge + "\n");
-                    if (!ExampleUtil.isEmpty(extras)) {
+                    if (!StringUtil.isEmpty(extras)) {
                         showMsg.append( KEY_EXTRAS + " : " + extras + "\n");
                     }
                     Log.d("webapp","main 收到通知");

@@ -1,27 +1,15 @@
 package prod.apptest.com.activity
 
-import B3.c_2
-
-import base.ActivityRunnable
 import base.BaseActivity
-import base.ClickRunnable
-import base.ResultCallback
-import base.RetryClickListener
 
-import device.DeviceInfo
-
-import f.d_2
-
-import log.Logger
-
-import task.ConnectivityTask
-import task.WebViewLoader
-
+import android.content.DialogInterface
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
+
+import androidx.appcompat.app.AlertDialog
 
 import com.fm.openinstall.OpenInstall
 import com.hjq.toast.ToastUtils
@@ -31,9 +19,11 @@ import java.util.concurrent.CountDownLatch
 
 import prod.apptest.com.AppTestApp
 import prod.apptest.com.R
-
-import util.StringUtils
-import util.Tracker
+import prod.apptest.com.service.ChooseLineTask
+import prod.apptest.com.service.SingleLineTask
+import prod.apptest.com.utils.DeviceUuidFactory
+import prod.apptest.com.utils.LogUtils
+import prod.apptest.com.utils.StringUtil
 
 class X5_Activity : BaseActivity() {
 
@@ -83,7 +73,7 @@ class X5_Activity : BaseActivity() {
         latch.countDown()
 
         // 检查已保存URL是否可用
-        if (StringUtils.isNotEmpty(savedUrl)) {
+        if (StringUtil.isNotEmpty(savedUrl)) {
             // -1 marks a missing access time, which is treated as expired.
             val lastAccessTime = AppTestApp.instance!!.preferences!!.getLong(AppTestApp.lastUrlAccessKey, -1L)
             val currentTime = Date().time
@@ -92,7 +82,7 @@ class X5_Activity : BaseActivity() {
             if (lastAccessTime != -1L && (currentTime - lastAccessTime) < 86400000) { // 24小时内
                 val code = AppTestApp.affiliateCode
                 val adjustedUrl = "$savedUrl/m/index.html" +
-                        if (StringUtils.isNotEmpty(code)) "?affiliateCode=$code" else ""
+                        if (StringUtil.isNotEmpty(code)) "?affiliateCode=$code" else ""
                 isLoadingDone = false
                 currentUrl = adjustedUrl
                 openPage()
@@ -103,25 +93,25 @@ class X5_Activity : BaseActivity() {
         // A key of "0" disables OpenInstall entirely, both here and in refreshOnNetworkChange.
         if (AppTestApp.openInstallKey != "0") {
             // 初始化OpenInstall
-            Tracker.trace("OpenInstall.init")
+            LogUtils.d("OpenInstall.init")
             OpenInstall.init(applicationContext)
         }
     }
 
     /**
-     * singleLine picks the task: ConnectivityTask reports with callback type 0, WebViewLoader with
-     * type 1; both share the same latch.
+     * singleLine picks the task: SingleLineTask or ChooseLineTask; both report to loadUrl with the
+     * same latch.
      */
     fun checkConnectivity(latch: CountDownLatch) {
         if (AppTestApp.singleLine) {
-            ConnectivityTask(this, latch).execute(ResultCallback(this, latch, 0))
+            SingleLineTask(this, latch) { loadUrl(it, latch) }.execute()
         } else {
-            WebViewLoader(this, latch).execute(ResultCallback(this, latch, 1))
+            ChooseLineTask(this, latch) { loadUrl(it, latch) }.execute()
         }
     }
 
     fun loadUrl(result: String?, latch: CountDownLatch) {
-        if (StringUtils.isEmpty(result)) {
+        if (StringUtil.isEmpty(result)) {
             showRetryDialog(latch)
             return
         }
@@ -165,13 +155,12 @@ class X5_Activity : BaseActivity() {
     }
 
     fun showRetryDialog(latch: CountDownLatch) {
-        // retryDialogShown is never reset here, so at most one retry dialog appears per activity
-        // instance.
+        // retryDialogShown keeps a second retry dialog away while one is open; Retry clears it.
         if (isFinishing || retryDialogShown) return
 
         retryDialogShown = true
-        DeviceInfo(this)
-        val deviceInfoStr = DeviceInfo.deviceId.toString()
+        DeviceUuidFactory(this)
+        val deviceInfoStr = DeviceUuidFactory.uuid.toString()
         // Assumes the device id string has at least four characters; a shorter one makes substring
         // throw.
         val head = deviceInfoStr.substring(0, 4)
@@ -180,20 +169,21 @@ class X5_Activity : BaseActivity() {
         // characters, e.g. "4821-abcd-wxyz", shown in the message and logged so reports can be
         // matched.
         val trackId = "${(100..10000).random()}-$head-$last"
-        Logger.log("user retry test line, trackId: $trackId")
+        LogUtils.i("user retry test line, trackId: $trackId")
         val resources = this.resources
-        val builder = c_2(this)
+        val builder = AlertDialog.Builder(this)
         // Dialog parameters: icon, title, message, cancelable flag and the retry button
-        val params = builder.b as d_2
-        params.c = android.R.drawable.ic_delete
-        params.e = resources.getString(R.string.msg_load_error_simple)
-        params.g = "${resources.getString(R.string.af_err_network)} ($trackId)"
+        builder.setIcon(android.R.drawable.ic_delete)
+        builder.setTitle(resources.getString(R.string.msg_load_error_simple))
+        builder.setMessage("${resources.getString(R.string.af_err_network)} ($trackId)")
         // Not cancelable, so the dialog can only be left through the retry button.
-        params.n = false
-        val retryListener = RetryClickListener(this, latch, 1)
-        params.h = params.a.getText(R.string.msg_retry)
-        params.i = retryListener
-        builder.b().show()
+        builder.setCancelable(false)
+        val retryListener = DialogInterface.OnClickListener { _, _ ->
+            retryDialogShown = false
+            checkConnectivity(latch)
+        }
+        builder.setPositiveButton(getText(R.string.msg_retry), retryListener)
+        builder.create().show()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -216,7 +206,7 @@ class X5_Activity : BaseActivity() {
         // toast again.
         if (networkInfo?.isConnectedOrConnecting != true) {
             networkErrorShown = false
-            handler.post(ActivityRunnable(this, 4))
+            handler.post { LogUtils.w("Network lost") }
             showRetryDialog(CountDownLatch(0))
         }
 
@@ -229,15 +219,15 @@ class X5_Activity : BaseActivity() {
             ToastUtils.show(resources.getText(R.string.network_restored))
             loadingIndicator.apply {
                 setFakeProgress(2)
-                setLoadingMessage(resources.getText(R.string.start_loading) as String)
+                setMessage(resources.getText(R.string.start_loading) as String)
                 show()
             }
             window.setBackgroundDrawableResource(R.color.white)
             if (AppTestApp.openInstallKey != "0") {
-                OpenInstall.getInstall(ClickRunnable(this, 1))
+                OpenInstall.getInstall { data -> LogUtils.i("OpenInstall install data: {}", data) }
             }
         } else {
-            handler.post(ActivityRunnable(this, 4))
+            handler.post { LogUtils.w("Network lost") }
             showRetryDialog(CountDownLatch(0))
         }
     }

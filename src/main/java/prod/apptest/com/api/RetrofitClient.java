@@ -68,6 +68,10 @@ public class RetrofitClient {
         RetrofitClient.userAgent = String.format("%s/%s AppShellVer:%s UUID/%s", sb.toString().replace("; wv", "; xx-xx"), SystemUtil.getDeviceBrand(), appVer, uuid);
     }
 
+    public static void setUserAgent(String userAgent) {
+        RetrofitClient.userAgent = userAgent;
+    }
+
     /**
      * Null until setUserAgent() runs; the interceptors read this field on every request.
      */
@@ -142,7 +146,7 @@ public class RetrofitClient {
                     Request request = original.newBuilder()
                             .header("User-Agent", RetrofitClient.userAgent)
                             .header("Cache-Control", "no-cache")
-                            .header("Merchant", AppTestApp.merchantValue)
+                            .header("Merchant", AppTestApp.merchant)
                             .method(original.method(), original.body())
                             .build();
 
@@ -169,7 +173,7 @@ public class RetrofitClient {
                         Request request = original.newBuilder()
                                 .header("User-Agent", RetrofitClient.userAgent)
                                 .header("Cache-Control", "no-cache")
-                                .header("Merchant", AppTestApp.merchantValue)
+                                .header("Merchant", AppTestApp.merchant)
                                 .method(original.method(), original.body())
                                 .build();
 

@@ -70,7 +70,7 @@ public class JSAndroid {
     @JavascriptInterface
     public String getVersion() {
         Log.d(TAG, "call: " + TAG + ".getVersion()");
-        return AppTestApp.VERSION;
+        return AppTestApp.version;
     }
 
     @JavascriptInterface

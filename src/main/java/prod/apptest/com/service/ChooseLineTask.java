@@ -46,7 +46,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
         this.activityRef = new WeakReference<>(activity);
         this.latch = latch;
         this.callback = callback;
-        this.baseURL = AppTestApp.merchant_urlValue;
+        this.baseURL = AppTestApp.merchantUrl;
         this.domainList = AppTestApp.instance.getDomainRoute();
     }
 
@@ -88,7 +88,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
                 routes.add(domain);
             }
             domainList = routes;
-            AppTestApp.instance.setDomainRoute(domainList);
+            AppTestApp.instance.saveDomainRoutes(domainList);
         }
     }
 
@@ -103,7 +103,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
                 speedConfig = RetrofitClient.getRetrofitShortTimeoutInstance(lastUrl);
                 fastService = speedConfig.create(SystemService.class);
                 LogUtils.i("Ready speed test last url: {}", lastUrl);
-                Call<JsonResponse<DomainRoute>> req = fastService.getDomainRoute(AppTestApp.DEVICE);
+                Call<JsonResponse<DomainRoute>> req = fastService.getDomainRoute(AppTestApp.deviceType);
                 try {
                     Response<JsonResponse<DomainRoute>> res = req.execute();
                     if (res.isSuccessful() && res.body() != null) {
@@ -142,10 +142,10 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
         if (StringUtil.isNotBlank(lastUrl)) {
             LogUtils.i("Fast domain: {}", lastUrl);
             AppTestApp.instance.setAPIURL(lastUrl);
-            AppTestApp.instance.setLastUrl(lastUrl, false);
+            AppTestApp.instance.saveLastUrl(lastUrl, false);
             return lastUrl;
         } else {
-            AppTestApp.instance.setLastUrl("", false);
+            AppTestApp.instance.saveLastUrl("", false);
         }
         if(domainList != null && domainList.size() != 0){
             Retrofit speedTestConfig;
@@ -158,13 +158,13 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
             final List<Domain> tested = new ArrayList<>(tryTemp.size());
             for (Domain domain:tryTemp) {
                 String cleanUrlResult = RetrofitClient.getCleanURL(domain.getDomainName());
-                if (AppTestApp.blackLines.contains(cleanUrlResult)) {
+                if (AppTestApp.cleanUrls.contains(cleanUrlResult)) {
                     continue;
                 }
                 speedTestConfig  = RetrofitClient.getRetrofitInstance(domain.getDomainName());
                 service = speedTestConfig.create(SystemService.class);
                 LogUtils.i("Ready speed test: {}", domain.getDomainName());
-                Call<JsonResponse<DomainRoute>> req = service.getDomainRoute(AppTestApp.DEVICE);
+                Call<JsonResponse<DomainRoute>> req = service.getDomainRoute(AppTestApp.deviceType);
                 tested.add(domain);
                 futures.add(CompletableFuture.supplyAsync(() -> {
                     Response<JsonResponse<DomainRoute>> res;
@@ -222,7 +222,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
                     List<Domain> newDomain = backupDomainGetDomainRoute();
                     if (hasNewDomainRoute(newDomain)) {
                         this.domainList = newDomain;
-                        AppTestApp.instance.setDomainRoute(this.domainList);
+                        AppTestApp.instance.saveDomainRoutes(this.domainList);
                         return chooseLine(false);
                     }
                 }
@@ -230,7 +230,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
             } else {
                 LogUtils.i("Fast domain: {}", domain);
                 AppTestApp.instance.setAPIURL(domain);
-                AppTestApp.instance.setLastUrl(domain, true);
+                AppTestApp.instance.saveLastUrl(domain, true);
                 return domain;
             }
         }else{
@@ -255,7 +255,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
     }
 
     private List<Domain> backupDomainGetDomainRoute() {
-        String[] domainArr = AppTestApp.BACKUP_DOMAIN.split("\\s*,[,\\s]*");
+        String[] domainArr = AppTestApp.backupDomain.split("\\s*,[,\\s]*");
         final List<Domain> backupDomain = new ArrayList<>(domainArr.length);
         for (String d : domainArr) {
             Domain domain = new Domain();
@@ -268,7 +268,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
             Retrofit speedTestConfig = RetrofitClient.getRetrofitInstance(domain.getDomainName());
             SystemService service = speedTestConfig.create(SystemService.class);
             LogUtils.i("Ready fetch domain route from backup domain: {}", domain.getDomainName());
-            Call<JsonResponse<DomainRoute>> req = service.getDomainRoute(AppTestApp.DEVICE);
+            Call<JsonResponse<DomainRoute>> req = service.getDomainRoute(AppTestApp.deviceType);
             futures.add(CompletableFuture.supplyAsync(() -> {
                 Response<JsonResponse<DomainRoute>> res;
                 try {
@@ -320,7 +320,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
     }
 
     private void saveDomainRoute(List<Domain> newDomainList) {
-        AppTestApp.instance.setDomainRoute(newDomainList);
+        AppTestApp.instance.saveDomainRoutes(newDomainList);
     }
 
     private String getErrorBody(Response<?> res) {

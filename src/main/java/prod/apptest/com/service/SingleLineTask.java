@@ -28,7 +28,7 @@ public class SingleLineTask extends AsyncTask<Void, Void, String> {
         this.activityRef = new WeakReference<>(activity);
         this.latch = latch;
         this.callback = callback;
-        this.baseURL = AppTestApp.merchant_urlValue;
+        this.baseURL = AppTestApp.merchantUrl;
     }
 
     private Activity getActivity() {

@@ -21,14 +21,14 @@ class DeviceUuidFactory(context: Context) {
                     val sharedPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
                     val id: String? = sharedPreferences.getString(PREFS_DEVICE_ID, null)
 
-                    val androidId: String
+                    val androidId: String?
                     if (id != null) {
                         uuid = UUID.fromString(id)
                     } else {
                         androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 
-                        // This ANDROID_ID value is shared by many devices, so build a pseudo ID instead
-                        uuid = if ("9774d56d682e549c" != androidId) {
+                        // This ANDROID_ID value is shared by many devices, and some have none, so build a pseudo ID instead
+                        uuid = if (androidId != null && "9774d56d682e549c" != androidId) {
                             UUID.nameUUIDFromBytes(androidId.toByteArray(StandardCharsets.UTF_8))
                         } else {
                             uniquePsuedoIDs()

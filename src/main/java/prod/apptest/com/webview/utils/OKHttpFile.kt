@@ -1,7 +1,5 @@
 package prod.apptest.com.webview.utils
 
-import T0.b_2
-
 import android.text.TextUtils
 
 import java.io.BufferedReader
@@ -10,12 +8,10 @@ import java.io.FileInputStream
 import java.io.FileReader
 import java.io.InputStream
 
-import p3.a_2
-
-import y4.D_2
-import y4.d_2
-import y4.g
-import y4.p_2
+import okio.ByteString.Companion.encodeUtf8
+import okio.GzipSource
+import okio.buffer
+import okio.source
 
 open class OKHttpFile {
     companion object {
@@ -29,7 +25,7 @@ open class OKHttpFile {
 
             // The cache key is the MD5 of the URL; ".0" holds the response metadata and ".1" the
             // body.
-            val key = a_2.l(url!!).b("MD5").d()
+            val key = url!!.encodeUtf8().md5().hex()
             val metadataFile = File(parentFile.absolutePath, "$key.0")
             val bodyFile = File(parentFile.absolutePath, "$key.1")
 
@@ -53,7 +49,7 @@ open class OKHttpFile {
                     // receives plain bytes.
                     if (isGzip) {
                         // Read the body through a buffered gzip-decoding source exposed as an InputStream
-                        return g(b_2.b(p_2(d_2(FileInputStream(bodyFile), D_2.d))), 1)
+                        return GzipSource(FileInputStream(bodyFile).source()).buffer().inputStream()
                     }
 
                     return fis

@@ -1,0 +1,8 @@
+package globals
+
+import loading.LoadingConfig
+
+object GlobalConfig {
+    @JvmField
+    var loadingConfig: LoadingConfig? = null
+}

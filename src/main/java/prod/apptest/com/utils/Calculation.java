@@ -1,0 +1,32 @@
+package prod.apptest.com.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import prod.apptest.com.AppTestApp;
+
+public final class Calculation {
+
+    static final long WINDOW_MS = 24 * 60 * 60 * 1000L;
+
+    private Calculation() {
+    }
+
+    /**
+     * Compares now ("yyyy-MM-dd kk:mm:ss") with the time that AppTestApp.setTimes stored:
+     * "update" when none is stored or it is 24 hours old or more, else how many minutes ago it was.
+     */
+    public static String friendly_time(String now) {
+        long stored = AppTestApp.instance.getAccessLastUrl();
+        try {
+            long elapsed = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US).parse(now).getTime() - stored;
+            if (stored == -1 || elapsed >= WINDOW_MS) {
+                return "update";
+            }
+            return (elapsed / 60000) + " min";
+        } catch (ParseException e) {
+            return "update";
+        }
+    }
+}
