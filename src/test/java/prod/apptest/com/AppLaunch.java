@@ -39,7 +39,8 @@ public class AppLaunch {
             System.out.println("LAUNCHED " + a.getClass().getName()
                     + "\n  web view loads: " + shadowOf(a.webView).getLastLoadedUrl()
                     + "\n  toast: " + ShadowToast.getTextOfLatestToast()
-                    + "\n  dialog: " + (d == null ? "none" : ((TextView) d.findViewById(android.R.id.message)).getText()));
+                    + "\n  dialog: " + (d == null || d.findViewById(android.R.id.message) == null ? "none"
+                            : ((TextView) d.findViewById(android.R.id.message)).getText()));
         } finally {
             server.stop(0);
         }
