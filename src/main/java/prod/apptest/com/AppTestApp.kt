@@ -6,6 +6,7 @@ import loading.LoadingConfig
 import globals.GlobalConfig
 import prod.apptest.com.api.RetrofitClient
 import prod.apptest.com.api.modal.Domain
+import prod.apptest.com.utils.Calculation
 import prod.apptest.com.utils.DeviceUuidFactory
 import prod.apptest.com.utils.LogUtils
 import prod.apptest.com.utils.StringUtil
@@ -195,7 +196,7 @@ class AppTestApp : Application() {
 
     /** Stores when the server was chosen, given as "yyyy-MM-dd kk:mm:ss". */
     fun setTimes(time: String) {
-        val at = SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US).parse(time)!!.time
+        val at = SimpleDateFormat(Calculation.TIME_PATTERN, Locale.US).parse(time)!!.time
         preferences.edit().putLong(lastUrlAccessKey, at).apply()
     }
 

@@ -9,6 +9,8 @@ import prod.apptest.com.AppTestApp;
 public final class Calculation {
 
     static final long WINDOW_MS = 24 * 60 * 60 * 1000L;
+    /** How WebActivity writes times, and how AppTestApp.setTimes and friendly_time read them. */
+    public static final String TIME_PATTERN = "yyyy-MM-dd kk:mm:ss";
 
     private Calculation() {
     }
@@ -20,7 +22,7 @@ public final class Calculation {
     public static String friendly_time(String now) {
         long stored = AppTestApp.instance.getAccessLastUrl();
         try {
-            long elapsed = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US).parse(now).getTime() - stored;
+            long elapsed = new SimpleDateFormat(TIME_PATTERN, Locale.US).parse(now).getTime() - stored;
             if (stored == -1 || elapsed >= WINDOW_MS) {
                 return "update";
             }
