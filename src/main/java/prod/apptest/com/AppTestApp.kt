@@ -106,8 +106,10 @@ class AppTestApp : Application() {
             try {
                 // If another process holds the WebView data lock, tryLock throws or fails, and the
                 // catch deletes and recreates the lock file so this process's WebView can start.
-                val fileLock: FileLock = RandomAccessFile(lockFile, "rw").channel.tryLock()
-                fileLock.close()
+                RandomAccessFile(lockFile, "rw").use {
+                    val fileLock: FileLock = it.channel.tryLock()
+                    fileLock.close()
+                }
             } catch (e: Exception) {
                 // 锁被占用时删除锁文件
                 if (lockFile.exists() && lockFile.delete()) {

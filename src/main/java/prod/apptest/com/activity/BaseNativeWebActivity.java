@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -53,10 +54,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.githang.statusbar.StatusBarCompat;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.hjq.toast.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -152,7 +155,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        Log.d("hemly", "onBackPressed()= "+mWebView.getUrl()+"  "+mWebView.getUrl().length()+" apiURL="+apiURL);
+        Log.d("hemly", "onBackPressed()= "+mWebView.getUrl()+"  "+(mWebView.getUrl() == null ? 0 : mWebView.getUrl().length())+" apiURL="+apiURL);
         if (mWebView.canGoBack()) {
             Log.d("hemly", "webview2222= "+mWebView.getUrl());
             mWebView.goBack();
@@ -224,6 +227,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             // Read the entire asset into a local byte buffer.
             byte[] buffer = new byte[size];
             is.read(buffer);
+            is.close();
             // Convert the buffer into a string.
             result = new String(buffer, "utf8");
         } catch (IOException e) {
@@ -270,6 +274,10 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
 
             SystemService apiService = RetrofitClient.getRetrofitInstance().create(SystemService.class);
 
+            //開始測速arrayList裡面塞的server URL陣列
+            for (int i = 0; i < arrayList.size(); i++) {
+                Transform(arrayList.get(i));
+            }
 
         } else {
             Log.d("hemly", "資料夾已存在");
@@ -278,17 +286,17 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             try {
                 FileInputStream fis = openFileInput(FILE_NAME);
                 byte[] buf = new byte[1024];
-                StringBuffer buffer = new StringBuffer();
-                while (fis.read(buf) != -1) {
-                    String data = new String(buf);
-                    buffer.append(data);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                int len;
+                while ((len = fis.read(buf)) != -1) {
+                    buffer.write(buf, 0, len);
                 }
-                JSONObject json = new JSONObject(buffer.toString());
+                fis.close();
+                JSONObject json = new JSONObject(buffer.toString("UTF-8"));
                 //需整理成物件塞入listinfo中
                 Listinfo data=new Gson().fromJson(json.toString(), Listinfo.class);
                 //實際內容物件內容
                 Log.d("hemly","已存在 data= "+data.getValue().getDomainList().get(0).getDomainName());
-                fis.close();
 
                 for(int i=0;i<data.getValue().getDomainList().size();i++){
 
@@ -430,8 +438,13 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             @Override
             public void onSuccessResponse(String result) {
 
-                //需整理成物件
-                Listinfo data=new Gson().fromJson(result, Listinfo.class);
+                //需整理成物件; a page that is no list leaves the list as it is
+                Listinfo data;
+                try {
+                    data = new Gson().fromJson(result, Listinfo.class);
+                } catch (JsonSyntaxException e) {
+                    return;
+                }
                 //收到清單再更新
 
                 if(data.getValue().getDomainList().size()==0){
@@ -445,13 +458,14 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
                         // Read the entire asset into a local byte buffer.
                         byte[] buffer = new byte[size];
                         is.read(buffer);
+                        is.close();
                         // Convert the buffer into a string.
                         Assertresult = new String(buffer, "utf8");
 
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    AppTestApp.instance.setListinfo(data);
+                    AppTestApp.instance.setListinfo(new Gson().fromJson(Assertresult, Listinfo.class));
 
                     try {
                         FileWriter fw = new FileWriter(BaseNativeWebActivity.this.getFilesDir()+"/"+ AppTestApp.appNames, false);
@@ -512,7 +526,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
         mWebView.setWebChromeClient(new ChromeClients());
 
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         mWebView.setWebViewClient(new WebViewClient() {
@@ -766,6 +780,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto();
             } else {
+                onActivityResult(REQUEST_CODE_CAMERA, RESULT_CANCELED, null);
                 new AlertDialog.Builder(this)
                         .setTitle(getResources().getString(R.string.PERMISSION1))
                         .setMessage(getResources().getString(R.string.PERMISSION2))
@@ -1036,7 +1051,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             Log.d("hemly","clearCache4");
 
             try {
-                getCacheDir().delete();
+                deleteFile(getCacheDir());
             } catch (Exception e) {
                 Log.e("hemly","error= "+e);
             }
@@ -1112,7 +1127,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             Log.d("hemly","clearCache4");
 
                 try {
-                    getCacheDir().delete();
+                    deleteFile(getCacheDir());
                 } catch (Exception e) {
                     Log.e("hemly","error= "+e);
                 }
@@ -1195,11 +1210,10 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             Log.d("hemly","setColors= "+colorCODE);
 
             try {
+                int color = Color.parseColor(colorCODE);
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-
-                        int color = Color.parseColor(colorCODE);
 
                         StatusBarCompat.setStatusBarColor(BaseNativeWebActivity.this, color);
                     }
@@ -1431,7 +1445,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
         }
 
         //WebView 缓存文件
-        File appCacheDir = new File(getFilesDir().getAbsolutePath()+"appcache");
+        File appCacheDir = new File(getFilesDir().getAbsolutePath()+"/appcache");
         Log.d("hemly", "appCacheDir path="+appCacheDir.getAbsolutePath());
 
         File webviewCacheDir = new File(getCacheDir().getAbsolutePath()+"/webviewCache");

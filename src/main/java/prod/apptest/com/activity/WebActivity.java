@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -58,6 +59,7 @@ import com.hjq.toast.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -283,7 +285,7 @@ public class WebActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        Log.d("webapp","onBackPressed()= "+ mWebView.getUrl()+"  "+mWebView.getUrl().length() + " apiURL="+apiURL);
+        Log.d("webapp","onBackPressed()= "+ mWebView.getUrl()+"  "+(mWebView.getUrl() == null ? 0 : mWebView.getUrl().length()) + " apiURL="+apiURL);
 
         if(mWebView.canGoBack()){
             Log.d("webapp","webview2222= "+mWebView.getUrl());
@@ -346,6 +348,7 @@ public class WebActivity extends AppCompatActivity {
             // Read the entire asset into a local byte buffer.
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
+            inputStream.close();
             result = new String(buffer, "utf8");
         } catch (IOException e) {
             e.printStackTrace();
@@ -390,15 +393,15 @@ public class WebActivity extends AppCompatActivity {
 
                 byte[] buffer =new byte[1024];
                 int len=0;
-                StringBuffer sb=new StringBuffer();
+                ByteArrayOutputStream sb=new ByteArrayOutputStream();
                 while((len=fis.read(buffer)) !=-1){
-                    sb.append(new String(buffer, 0, len));
+                    sb.write(buffer, 0, len);
                 }
-                JSONObject json=new JSONObject(sb.toString());
+                fis.close();
+                JSONObject json=new JSONObject(sb.toString("UTF-8"));
                 Gson gson= new Gson();
                 Listinfo data= gson.fromJson(json.toString(),Listinfo.class);
                 Log.d("webapp","已存在 data= "+data.getValue().getDomainList().get(0).getDomainName());
-                fis.close();
                 for(int i=0;i<data.getValue().getDomainList().size();i++){
                     if(data.getValue().getDomainList().get(i).getDomainName().indexOf("http") !=-1){
                         arrayList.add(data.getValue().getDomainList().get(i).getDomainName());
@@ -486,11 +489,12 @@ public class WebActivity extends AppCompatActivity {
                                 // Read the entire asset into a local byte buffer.
                                 byte[] buffer = new byte[size];
                                 inputStreams.read(buffer);
+                                inputStreams.close();
                                 json = new String(buffer, "utf8");
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            AppTestApp.instance.setListinfo(data);
+                            AppTestApp.instance.setListinfo(gson.fromJson(json, Listinfo.class));
                             try {
                                 FileWriter fileWriter = new FileWriter(getFilesDir()+"/"+ AppTestApp.appNames,false);
                                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
@@ -530,7 +534,7 @@ public class WebActivity extends AppCompatActivity {
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.setWebChromeClient(new ChromeClients());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         mWebView.setWebViewClient(new WebViewClient(){
 
@@ -791,6 +795,7 @@ public class WebActivity extends AppCompatActivity {
             if( grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 takePhoto();
             }else{
+                onActivityResult(REQUEST_CODE_CAMERA, RESULT_CANCELED, null);
                 new AlertDialog.Builder(this)
                         .setTitle(getResources().getString(R.string.PERMISSION1))
                         .setMessage(getResources().getString(R.string.PERMISSION2))
@@ -930,7 +935,7 @@ public class WebActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         //WebView 緩存檔案
-        File appCacheDir = new File(this.getFilesDir().getAbsolutePath() + "appcache");
+        File appCacheDir = new File(this.getFilesDir().getAbsolutePath() + "/appcache");
 
         Log.d("webapp", "appCacheDir path=" + appCacheDir.getAbsolutePath());
 
@@ -1042,10 +1047,10 @@ public class WebActivity extends AppCompatActivity {
         public void setColors(final String colorCODE) {
             Log.d("webapp","setColors= "+colorCODE);
             try {
+                int color = Color.parseColor(colorCODE);
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        int color = Color.parseColor(colorCODE);
                         StatusBarCompat.setStatusBarColor(WebActivity.this, color);
                     }
                 });
@@ -1192,7 +1197,7 @@ public class WebActivity extends AppCompatActivity {
             }
             Log.d("webapp","clearCache4");
             try {
-                getCacheDir().delete();
+                deleteFile(getCacheDir());
             }catch (Exception e){
                 Log.e("webapp","error= "+e);
             }
@@ -1251,7 +1256,7 @@ public class WebActivity extends AppCompatActivity {
             }
             Log.d("webapp","clearCache4");
             try {
-                getCacheDir().delete();
+                deleteFile(getCacheDir());
             }catch (Exception e){
                 Log.e("webapp","error= "+e);
             }

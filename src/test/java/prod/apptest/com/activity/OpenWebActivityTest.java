@@ -39,9 +39,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import prod.apptest.com.AppTestApp;
+
 import prod.apptest.com.R;
+import prod.apptest.com.api.RetrofitClient;
+import prod.apptest.com.Robo;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenWebActivityTest {
@@ -81,7 +88,7 @@ public class OpenWebActivityTest {
     @Test
     public void opensTheUrlExtraWithTheAppUserAgent() {
         assertEquals(URL, shadowOf(web).getLastLoadedUrl());
-        assertEquals(prod.apptest.com.api.RetrofitClient.getUserAgent(), web.getSettings().getUserAgentString());
+        assertEquals(RetrofitClient.getUserAgent(), web.getSettings().getUserAgentString());
     }
 
     @Test
@@ -132,6 +139,47 @@ public class OpenWebActivityTest {
     }
 
     @Test
+    public void backBeforeAnyPageAsksBeforeExit() {
+        ActivityController<OpenWebActivity> empty = Robolectric.buildActivity(OpenWebActivity.class).setup();
+        empty.get().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        empty.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutAStoredListTheAssetLinesAreTested() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start(18080);
+        try {
+            server.enqueue(Robo.lines("http://127.0.0.1:18080"));
+            server.enqueue(Robo.lines("http://127.0.0.1:18080"));
+            RetrofitClient.getRetrofitInstance("http://127.0.0.1:18080"); // as the launcher's line check leaves it
+            activity.isExist(new File(activity.getFilesDir(), AppTestApp.appNames).getPath());
+            Robo.idleUntil(() -> "http://127.0.0.1:18080".equals(shadowOf(web).getLastLoadedUrl()));
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void aPageHostAnsweringHtmlLeavesTheListAlone() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("<html></html>"));
+        server.start();
+        try {
+            ActivityController<OpenWebActivity> page = Robolectric.buildActivity(OpenWebActivity.class,
+                    new Intent().putExtra("Url", Robo.line(server) + "/page")).setup();
+            assertEquals("/page/wps/system/domainRoute?device=1", server.takeRequest().getPath());
+            long end = System.currentTimeMillis() + 1500;
+            Robo.idleUntil(() -> System.currentTimeMillis() > end);
+            assertFalse(new File(activity.getFilesDir(), AppTestApp.appNames).exists());
+            page.pause().stop().destroy();
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
     public void uploadFromAlbumCameraOrCancel() {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         AtomicReference<Uri[]> picked = new AtomicReference<>(new Uri[0]);
@@ -155,8 +203,10 @@ public class OpenWebActivityTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.CAMERA,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        picked.set(new Uri[0]);
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(picked.get());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("package:prod.apptest.com", shadowOf(activity).getNextStartedActivity().getDataString());

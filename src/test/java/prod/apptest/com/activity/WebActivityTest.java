@@ -118,6 +118,13 @@ public class WebActivityTest {
     }
 
     @Test
+    public void backBeforeAnyPageAsksBeforeExit() {
+        controller = Robolectric.buildActivity(WebActivity.class).setup();
+        controller.get().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void bridgesBackUploadAndNotifications() throws Exception {
         server.start();
         String line = Robo.line(server);
@@ -130,6 +137,7 @@ public class WebActivityTest {
 
         ((WebActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("JSInterface")).clearCache();
         ((WebActivity.JavaScriptInterface_LogTest) shadowOf(web).getJavascriptInterface("LogTest")).setText("hi");
+        ((WebActivity.JavaScriptInterface_Color) shadowOf(web).getJavascriptInterface("Color")).setColors("not a colour");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.cleanCache), ShadowToast.getTextOfLatestToast());
         assertTrue(((TextView) activity.findViewById(R.id.webviewtext)).getText().toString().endsWith("hi"));

@@ -3,6 +3,7 @@ package prod.apptest.com.webview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebResourceResponse;
 
@@ -80,6 +81,13 @@ public class WebCacheTest {
         assertEquals("unzipped", read(OKHttpFile.getCacheFile(dir, "http://h/b.js")));
         assertNull(OKHttpFile.getCacheFile(dir, "http://h/missing.js"));
         assertNull(OKHttpFile.getCacheFile(dir, ""));
+
+        // each read leaves only the returned stream open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            OKHttpFile.getCacheFile(dir, "http://h/b.js").close();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

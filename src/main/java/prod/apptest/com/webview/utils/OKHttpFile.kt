@@ -44,12 +44,12 @@ open class OKHttpFile {
                             break
                         }
                     }
+                    reader.close()
                     val fis = FileInputStream(bodyFile)
-                    // For gzip bodies a second stream is opened and decoded, so the caller
-                    // receives plain bytes.
+                    // For gzip bodies the stream is decoded, so the caller receives plain bytes.
                     if (isGzip) {
                         // Read the body through a buffered gzip-decoding source exposed as an InputStream
-                        return GzipSource(FileInputStream(bodyFile).source()).buffer().inputStream()
+                        return GzipSource(fis.source()).buffer().inputStream()
                     }
 
                     return fis
