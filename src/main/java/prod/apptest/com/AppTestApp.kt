@@ -21,6 +21,7 @@ import android.os.Build
 import android.os.Process
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
 
@@ -177,7 +178,7 @@ class AppTestApp : Application() {
         if (StringUtil.isEmpty(url)) {
             // An empty URL sets the access time to -1, marking the last URL as absent even if
             // isPut also stamped the current time.
-            preferences.edit().putLong(lastUrlAccessKey, 0 - 1).apply()
+            preferences.edit().putLong(lastUrlAccessKey, -1).apply()
         }
         preferences.edit().putString(lastUrlKey, url).apply()
     }
@@ -209,8 +210,8 @@ class AppTestApp : Application() {
     init {
         config = LoadingConfig().apply {
             showLoading = true
-            width = -1
-            height = -1
+            width = ViewGroup.LayoutParams.MATCH_PARENT
+            height = ViewGroup.LayoutParams.MATCH_PARENT
             durationMs = -1
             touchOutside = true
             loadingText = "加载中..."
@@ -225,8 +226,6 @@ class AppTestApp : Application() {
         instance = this
         super.onCreate()
 
-        val loadStartTime = System.currentTimeMillis()
-
         // Without meta-data none of the values below can be read, so onCreate stops here and
         // leaves preferences uninitialised.
         appInfo = try {
@@ -237,7 +236,7 @@ class AppTestApp : Application() {
         }
         config.showLoading = false
         config.loadingType = 0
-        config.width = -1
+        config.width = ViewGroup.LayoutParams.MATCH_PARENT
 
         config.touchOutside = true // 允许穿透
         GlobalConfig.loadingConfig = config
@@ -370,13 +369,11 @@ class AppTestApp : Application() {
         {
             try {
                 val appToken =adjustAppToken.trim()
-                val environment = "production"
-                val config = AdjustConfig(this, appToken, environment)
-                val logLevel: LogLevel = LogLevel.WARN // 修改日志等级
-                config.setLogLevel(logLevel)
-                config.setOnAttributionChangedListener(AdjustListener(this));
-                config.setOnSessionTrackingSucceededListener(AdjustListener(this));
-                Adjust.onCreate(config)
+                val adjustConfig = AdjustConfig(this, appToken, AdjustConfig.ENVIRONMENT_PRODUCTION)
+                adjustConfig.setLogLevel(LogLevel.WARN) // 修改日志等级
+                adjustConfig.setOnAttributionChangedListener(AdjustListener(this));
+                adjustConfig.setOnSessionTrackingSucceededListener(AdjustListener(this));
+                Adjust.onCreate(adjustConfig)
                 // Activity lifecycle tracking is registered only after Adjust.onCreate succeeds;
                 // any exception skips it silently.
                 registerActivityLifecycleCallbacks(ActivityTracker())
@@ -391,8 +388,8 @@ class AppTestApp : Application() {
         }
 
         //OPPO 设备停止 FinalizerWatchdogDaemon
-        val brand: String = Build.MODEL
-        if (!TextUtils.isEmpty(brand) && brand!!.contains("OPPO")) {
+        val model: String = Build.MODEL
+        if (!TextUtils.isEmpty(model) && model.contains("OPPO")) {
             try {
                 // Reflection stops the finalizer watchdog so long finalizers cannot trigger its
                 // timeout crash. Any failure, including missing classes, is only printed.
@@ -400,14 +397,13 @@ class AppTestApp : Application() {
                 val superCls: Class<*>? = daemonCls.getSuperclass()
                 val stopMethod = superCls!!.getDeclaredMethod("stop")
                 stopMethod.isAccessible = true
-                val instanceFiled = daemonCls.getDeclaredField("INSTANCE")
-                instanceFiled.isAccessible = true
-                stopMethod.invoke(instanceFiled.get(null))
+                val instanceField = daemonCls.getDeclaredField("INSTANCE")
+                instanceField.isAccessible = true
+                stopMethod.invoke(instanceField.get(null))
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }
         }
 
-        val loadFinishTime = System.currentTimeMillis()
     }
 }
