@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.WindowManager
 
 import androidx.appcompat.app.AlertDialog
@@ -67,7 +68,7 @@ class X5_Activity : BaseActivity() {
         val latch = CountDownLatch(1)
 
         // An empty string means no URL was saved, which skips the cached-URL path below.
-        savedUrl = AppTestApp.instance!!.preferences!!.getString(AppTestApp.lastUrlKey, "")
+        savedUrl = AppTestApp.instance!!.preferences.getString(AppTestApp.lastUrlKey, "")
         checkConnectivity(latch)
         super.onCreate(savedInstanceState)
         latch.countDown()
@@ -75,11 +76,10 @@ class X5_Activity : BaseActivity() {
         // 检查已保存URL是否可用
         if (StringUtil.isNotEmpty(savedUrl)) {
             // -1 marks a missing access time, which is treated as expired.
-            val lastAccessTime = AppTestApp.instance!!.preferences!!.getLong(AppTestApp.lastUrlAccessKey, -1L)
+            val lastAccessTime = AppTestApp.instance!!.preferences.getLong(AppTestApp.lastUrlAccessKey, -1L)
             val currentTime = Date().time
-            // 86400000 ms is 24 hours; for example, an access 23 hours ago reuses the saved URL
-            // and one 25 hours ago drops it.
-            if (lastAccessTime != -1L && (currentTime - lastAccessTime) < 86400000) { // 24小时内
+            // An access 23 hours ago reuses the saved URL; one 25 hours ago drops it.
+            if (lastAccessTime != -1L && (currentTime - lastAccessTime) < DateUtils.DAY_IN_MILLIS) { // 24小时内
                 val code = AppTestApp.affiliateCode
                 val adjustedUrl = "$savedUrl/m/index.html" +
                         if (StringUtil.isNotEmpty(code)) "?affiliateCode=$code" else ""
@@ -170,7 +170,6 @@ class X5_Activity : BaseActivity() {
         // matched.
         val trackId = "${(100..10000).random()}-$head-$last"
         LogUtils.i("user retry test line, trackId: $trackId")
-        val resources = this.resources
         val builder = AlertDialog.Builder(this)
         // Dialog parameters: icon, title, message, cancelable flag and the retry button
         builder.setIcon(android.R.drawable.ic_delete)
@@ -198,7 +197,6 @@ class X5_Activity : BaseActivity() {
 
     override fun refreshOnNetworkChange(hasNetwork: Boolean) {
         loadingIndicator.hide()
-        val resources = this.resources
         val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
         val networkInfo = connectivityManager?.activeNetworkInfo
 
@@ -219,7 +217,7 @@ class X5_Activity : BaseActivity() {
             ToastUtils.show(resources.getText(R.string.network_restored))
             loadingIndicator.apply {
                 setFakeProgress(2)
-                setMessage(resources.getText(R.string.start_loading) as String)
+                setMessage(resources.getText(R.string.start_loading))
                 show()
             }
             window.setBackgroundDrawableResource(R.color.white)
