@@ -196,7 +196,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
     public void registerMessageReceiver() {
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, filter);
     }
@@ -525,7 +525,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.setWebChromeClient(new ChromeClients());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
@@ -564,7 +564,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
                 return true;
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 return WebViewCacheInterceptorInst.getInstance().interceptRequest(request);
@@ -816,12 +816,12 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
         webSettings.setDisplayZoomControls(false);
         webSettings.setDefaultTextEncodingName(StandardCharsets.UTF_8.name());
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         } else {
             try {
@@ -935,7 +935,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
                             openCheck = true;
                             //http打開同樣的BRIDGE,只是URL改變
                             Log.d("hemly","open 打開克服囉222");
-                            Intent intent = new Intent(BaseNativeWebActivity.this, prod.apptest.com.activity.OpenWebActivity.class);
+                            Intent intent = new Intent(BaseNativeWebActivity.this, OpenWebActivity.class);
                             intent.putExtra("Url", url);
                             startActivity(intent);
 
@@ -1153,7 +1153,7 @@ public abstract class BaseNativeWebActivity extends AppCompatActivity {
             Log.d("hemly","clearCache8");
 
             try {
-                if (version < 18) {
+                if (version < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mWebView.post(new Runnable() {
                         @Override
                         public void run() {

@@ -211,7 +211,7 @@ public class WebActivity extends AppCompatActivity {
         dialog.show();
         handlerse.postDelayed(runnable, 3000);
         mStart2 = System.currentTimeMillis();
-        mWebView= (WebView)findViewById(R.id.webview);
+        mWebView= findViewById(R.id.webview);
         tvTest=  findViewById(R.id.webviewtext);
         btnTest= findViewById(R.id.webviewbutton);
         btnTest.setOnClickListener(v -> {
@@ -829,13 +829,13 @@ public class WebActivity extends AppCompatActivity {
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
         settings.setDefaultTextEncodingName("UTF-8");
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
 
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             CookieManager.getInstance();
         }
 
@@ -1278,7 +1278,7 @@ public class WebActivity extends AppCompatActivity {
             Log.d("webapp","clearCache8");
 
             try {
-                if (version < 18) {
+                if (version < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mWebView.post(new Runnable() {
                         @Override
                         public void run() {
