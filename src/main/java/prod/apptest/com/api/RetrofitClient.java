@@ -42,7 +42,7 @@ public class RetrofitClient {
     @SuppressLint("ObsoleteSdkInt")
     public static void setUserAgent(Context context, String appVer, String uuid) {
         String userAgent;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 userAgent = WebSettings.getDefaultUserAgent(context);
             } catch (Exception e) {
@@ -138,7 +138,7 @@ public class RetrofitClient {
 
         Gson gson = new GsonBuilder().setLenient().create();
 
-        OkHttpClient httpClientAdapter = new OkHttpClient()
+        OkHttpClient httpClient = new OkHttpClient()
                 .newBuilder()
                 .addInterceptor(chain -> {
                     Request original = chain.request();
@@ -160,13 +160,13 @@ public class RetrofitClient {
         return new Retrofit.Builder()
                 .baseUrl(mBaseURL)
                 .addConverterFactory(GsonConverterFactory.create(gson))
-                .client(httpClientAdapter)
+                .client(httpClient)
                 .build();
     }
 
     public static OkHttpClient getOkHttpClient() {
         if (RetrofitClient.client == null) {
-            OkHttpClient.Builder httpClientAdapterBuilder = new OkHttpClient.Builder()
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
                     .addInterceptor(chain -> {
                         Request original = chain.request();
 
@@ -180,8 +180,8 @@ public class RetrofitClient {
                         return chain.proceed(request);
                     });
             // set connectionPool
-            httpClientAdapterBuilder.connectionPool(connectionPool);
-            RetrofitClient.client = httpClientAdapterBuilder.build();
+            httpClientBuilder.connectionPool(connectionPool);
+            RetrofitClient.client = httpClientBuilder.build();
         }
         return RetrofitClient.client;
     }

@@ -104,10 +104,10 @@ public class JSAndroid {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String errorDescription) {
                 Log.d(TAG, "Event failed to be sent:\n" +
-                        "Error code: " + i + "\n"
-                        + "Error description: " + s
+                        "Error code: " + errorCode + "\n"
+                        + "Error description: " + errorDescription
                 );
             }
         });

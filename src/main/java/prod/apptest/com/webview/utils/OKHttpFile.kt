@@ -26,8 +26,8 @@ open class OKHttpFile {
             // The cache key is the MD5 of the URL; ".0" holds the response metadata and ".1" the
             // body.
             val key = url!!.encodeUtf8().md5().hex()
-            val metadataFile = File(parentFile.absolutePath, "$key.0")
-            val bodyFile = File(parentFile.absolutePath, "$key.1")
+            val metadataFile = File(parentFile.absolutePath, "$key.$ENTRY_METADATA")
+            val bodyFile = File(parentFile.absolutePath, "$key.$ENTRY_BODY")
 
 
             // Both files must exist; a body without metadata is not served.
