@@ -404,6 +404,5 @@ class AppTestApp : Application() {
                 throwable.printStackTrace()
             }
         }
-
     }
 }

@@ -2,6 +2,7 @@ package prod.apptest.com.service;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.common.util.CollectionUtils;
 import com.hjq.toast.ToastUtils;
@@ -97,7 +98,7 @@ public class ChooseLineTask extends AsyncTask<Void, Void, String> {
         if (StringUtil.isNotBlank(lastUrl)) {
             long lastAccess = AppTestApp.instance.getAccessLastUrl();
             long currentTime = new Date().getTime();
-            if (lastAccess != -1 && (currentTime - lastAccess) < 24 * 60 * 60 * 1000) {
+            if (lastAccess != -1 && (currentTime - lastAccess) < DateUtils.DAY_IN_MILLIS) {
                 Retrofit speedConfig;
                 SystemService fastService;
                 speedConfig = RetrofitClient.getRetrofitShortTimeoutInstance(lastUrl);

@@ -1,5 +1,7 @@
 package prod.apptest.com.utils;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -8,7 +10,6 @@ import prod.apptest.com.AppTestApp;
 
 public final class Calculation {
 
-    static final long WINDOW_MS = 24 * 60 * 60 * 1000L;
     /** How WebActivity writes times, and how AppTestApp.setTimes and friendly_time read them. */
     public static final String TIME_PATTERN = "yyyy-MM-dd kk:mm:ss";
 
@@ -23,7 +24,7 @@ public final class Calculation {
         long stored = AppTestApp.instance.getAccessLastUrl();
         try {
             long elapsed = new SimpleDateFormat(TIME_PATTERN, Locale.US).parse(now).getTime() - stored;
-            if (stored == -1 || elapsed >= WINDOW_MS) {
+            if (stored == -1 || elapsed >= DateUtils.DAY_IN_MILLIS) {
                 return "update";
             }
             return (elapsed / 60000) + " min";
